@@ -3,8 +3,6 @@ package mns.edeclaration.derbyserv;
 import java.io.File;
 import java.net.URISyntaxException;
 
-import sun.reflect.Reflection;
-
 public class PathHelper {
 	
     /**
@@ -13,7 +11,7 @@ public class PathHelper {
 	@SuppressWarnings("deprecation")
 	public static String getJarPath() {
 		try {
-			return new File(Reflection.getCallerClass(2).getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "\\";
+			return new File(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "\\";
 		} catch (URISyntaxException e) {
 			return null;
 		}

@@ -17,8 +17,6 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RMISocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 
-import sun.reflect.Reflection;
-
 public class SingleLaunch<T extends Remote> {
 
 	private static final int defaultPort = 1099;
@@ -57,7 +55,7 @@ public class SingleLaunch<T extends Remote> {
 
 	@SuppressWarnings("deprecation")
 	public SingleLaunch(String name) {
-		this.name = Reflection.getCallerClass(2).getCanonicalName() + (name != null ? "." + name : "");
+		this.name = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getCanonicalName() + (name != null ? "." + name : "");
 		naming = "rmi://localhost:" + defaultPort + "/" + this.name;
 		try {
 			stub = (T) Naming.lookup(naming);
