@@ -3,6 +3,7 @@ package mns.edeclaration.derbyserv;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.derby.drda.NetworkServerControl;
@@ -95,10 +96,10 @@ public class ServerTray {
 		networkServerControl = new NetworkServerControl();
 		display = new Display();
 		shell = new Shell(display);
-		image = new Image(display, getClass().getResource(iconFile).openStream());
-		imageExit = new Image(display, getClass().getResource(iconExitFile).openStream());
-		imageStart = new Image(display, getClass().getResource(iconStartFile).openStream());
-		imageStop = new Image(display, getClass().getResource(iconStopFile).openStream());
+		try (InputStream is = getClass().getResource(iconFile).openStream()) { image = new Image(display, is); }
+		try (InputStream is = getClass().getResource(iconExitFile).openStream()) { imageExit = new Image(display, is); }
+		try (InputStream is = getClass().getResource(iconStartFile).openStream()) { imageStart = new Image(display, is); }
+		try (InputStream is = getClass().getResource(iconStopFile).openStream()) { imageStop = new Image(display, is); }
 		tray = display.getSystemTray();
 		trayItem = new TrayItem(tray, SWT.NONE);
 		menu = new Menu(shell, SWT.POP_UP);
@@ -183,6 +184,7 @@ public class ServerTray {
 				} else {
 					WinRegistry.regDeleteValue(regKey, regValue);
 				}
+				menuItemReg.setSelection(WinRegistry.regValueExists(regKey, regValue));
 
 			}
 		});

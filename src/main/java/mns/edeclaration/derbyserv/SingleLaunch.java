@@ -92,6 +92,7 @@ public class SingleLaunch<T extends Remote> {
 			try {
 				registry.unbind(name);
 				UnicastRemoteObject.unexportObject(remote, true);
+				UnicastRemoteObject.unexportObject(registry, true);
 			} catch (AccessException e) {
 			} catch (RemoteException | NotBoundException e) {
 			}

@@ -27,6 +27,9 @@ public class WinRegistry {
 		reader.start();
 		process.waitFor();
 		reader.join();
+		is.close();
+		process.getErrorStream().close();
+		process.getOutputStream().close();
 		return sw.toString();
 	}
 

@@ -3,6 +3,9 @@ package mns.edeclaration.derbyserv;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -23,5 +26,6 @@ public class MainTest {
 		Main.main(new String[] { "exit" });
 		first.join(20000);
 		assertFalse(first.isAlive());
+		new ServerSocket(1099, 0, InetAddress.getByName("localhost")).close();
 	}
 }
