@@ -47,7 +47,7 @@ public class ServerTray {
 	private static final String exe = "EDeclaration Server.exe";
 	private static final String regKey = "HKLM\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run";
 	private static final String regValue = "EDeclaration Server";
-	private static final String tooltipTest = "EDeclaration Сервер";
+	private static final String tooltipText = "EDeclaration Сервер";
 	private static final String menuExitText = "Выход";
 	private static final String menuStopText = "Остановить";
 	private static final String menuStartText = "Запустить";
@@ -190,7 +190,7 @@ public class ServerTray {
 		});
 
 		// показываем меню по запросу контекстного меню значка
-		trayItem.setToolTipText(tooltipTest);
+		trayItem.setToolTipText(tooltipText);
 		trayItem.setImage(image);
 		trayItem.addListener(SWT.MenuDetect, new Listener() {
 			public void handleEvent(Event event) {
