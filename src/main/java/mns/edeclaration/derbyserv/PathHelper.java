@@ -8,7 +8,6 @@ public class PathHelper {
     /**
      * Возвращает путь к папке, содержащей вызывающий класс, или null
      */
-	@SuppressWarnings("deprecation")
 	public static String getJarPath() {
 		try {
 			return new File(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "\\";

@@ -53,7 +53,6 @@ public class SingleLaunch<T extends Remote> {
 		this(null);
 	}
 
-	@SuppressWarnings("deprecation")
 	public SingleLaunch(String name) {
 		this.name = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getCanonicalName() + (name != null ? "." + name : "");
 		naming = "rmi://localhost:" + defaultPort + "/" + this.name;
